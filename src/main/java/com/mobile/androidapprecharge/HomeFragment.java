@@ -88,7 +88,7 @@ public class HomeFragment extends Fragment
     {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.home_fragment, container, false);
-        prefs = i().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         AppSetup.init();
         sliderPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         sliderDots = (LinearLayout) rootView.findViewById(R.id.SliderDots);
@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment
         profileLayout = (LinearLayout) rootView.findViewById(R.id.ll_bt_profile);
         profileNotificationLayout = (LinearLayout) rootView.findViewById(R.id.ll_notification);
         whatsappIcon = (ImageView) rootView.findViewById(R.id.iv_whatsapp);
-        Toolbar toolbar = (Toolbar) i().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         earnAmountText = (TextView) toolbar.findViewById(R.id.tvEarnAmount);
 
 
@@ -110,8 +110,8 @@ public class HomeFragment extends Fragment
         syncProgress = (ProgressBar) toolbar.findViewById(R.id.progressBarH);
         syncProgress.setVisibility(View.VISIBLE);
         syncIcon.setVisibility(View.GONE);
-        navigationView = (NavigationView) i().findViewById(R.id.nav_view);
-        navHeaderView = navigationView.c(0);
+        navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+        navHeaderView = navigationView.getHeaderView(0);
         nameText = (TextView) navHeaderView.findViewById(R.id.tvName);
         emailText = (TextView) navHeaderView.findViewById(R.id.tvSubtitle);
         rWalletText = (TextView) rootView.findViewById(R.id.rWallet);
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment
             newsText.setTextColor(Color.parseColor(prefs.getString("color", null)));
         newsText.setText(prefs.getString("news", null));
         newsText.setSelected(true);
-        if (AppUtils.shouldHideWallet(i()))
+        if (AppUtils.shouldHideWallet(getActivity()))
         {
             walletCard.setVisibility(View.GONE);
         }
@@ -148,9 +148,9 @@ public class HomeFragment extends Fragment
                     String uri = whatsAppRoot + number;
                     Intent whatsappIntent = new Intent(Intent.ACTION_VIEW);
                     whatsappIntent.setData(Uri.parse(uri));
-                    B1(whatsappIntent);
+                    startActivity(whatsappIntent);
                 } catch (Exception e) {
-                    Toast.makeText(i(), "WhatsApp cannot be opened", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "WhatsApp cannot be opened", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -162,12 +162,12 @@ public class HomeFragment extends Fragment
                 {
                     if(!prefs.getString("Usertype", null).equals("User2"))
                     {
-                        Intent picture_intent = new Intent(i(), Addmoney.class);
-                        B1(picture_intent);
+                        Intent picture_intent = new Intent(getActivity(), Addmoney.class);
+                        startActivity(picture_intent);
                     }
                 }
                 else
-                    Toast.makeText(q(), "Service Not Available", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Service Not Available", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -175,38 +175,38 @@ public class HomeFragment extends Fragment
         {
             public void onClick(View v)
             {
-                Intent picture_intent = new Intent(i(), SendMoney.class);
-                B1(picture_intent);
+                Intent picture_intent = new Intent(getActivity(), SendMoney.class);
+                startActivity(picture_intent);
             }
         });
         notificationLayout.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                Intent intent = new Intent(i(), Notification.class);
-                B1(intent);
+                Intent intent = new Intent(getActivity(), Notification.class);
+                startActivity(intent);
             }
         });
         passbookLayout.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                Intent intent = new Intent(i(), AccountReport.class);
-                B1(intent);
+                Intent intent = new Intent(getActivity(), AccountReport.class);
+                startActivity(intent);
             }
         });
         profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
-                B1(new Intent(q(), EditProfile.class));
+                startActivity(new Intent(getContext(), EditProfile.class));
             }
         });
         profileNotificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
-                B1(new Intent(q(), Notification.class));
+                startActivity(new Intent(getContext(), Notification.class));
             }
         });
 
@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment
             menuTitles = new String[]{"Daily Report", "Commission", "Bank Details", "Recharge History",  "Search Transaction", "Payment Request"};
             menuIcons = new int[]{R.drawable.dailyreport, R.drawable.comm, R.drawable.bankdetails, R.drawable.rechargetrans,  R.drawable.ic_search_transaction_new, R.drawable.paymentreq};
         }
-        menuAdapter = new MenuAdapter(i(), menuTitles, menuIcons);
+        menuAdapter = new MenuAdapter(getActivity(), menuTitles, menuIcons);
         menuGrid = (GridView) rootView.findViewById(R.id.grid_view_image_text1);
         menuGrid.setAdapter(menuAdapter);
         menuGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -266,19 +266,19 @@ public class HomeFragment extends Fragment
             {
                 if (menuTitles[i].equals("Recharge History"))
                 {
-                    B1(new Intent(i(), Rechargehistory.class));
+                    startActivity(new Intent(getActivity(), Rechargehistory.class));
                 }
                 else if (menuTitles[i].equals("Search Transaction"))
                 {
-                    B1(new Intent(i(), SearchTransaction.class));
+                    startActivity(new Intent(getActivity(), SearchTransaction.class));
                 }
                 else if (menuTitles[i].equals("DMR History"))
                 {
-                    B1(new Intent(i(), Dmrhistory.class));
+                    startActivity(new Intent(getActivity(), Dmrhistory.class));
                 }
                                 else if (menuTitles[i].equals("DMT Slab Details"))
                 {
-                    B1(new Intent(i(), ActivityDmtSlabDetails.class));
+                    startActivity(new Intent(getActivity(), ActivityDmtSlabDetails.class));
                 }
                 
                                 else if (menuTitles[i].equals("Comm. Settings"))
@@ -287,65 +287,65 @@ public class HomeFragment extends Fragment
                 }
                 else if (menuTitles[i].equals("Add Users"))
                 {
-                    B1(new Intent(i(), Adduser.class));
+                    startActivity(new Intent(getActivity(), Adduser.class));
                 }
                 else if (menuTitles[i].equals("Daily Report"))
                 {
-                    Intent intent = new Intent(i(), Acstmt.class);
-                    D1(intent, 2000);
+                    Intent intent = new Intent(getActivity(), Acstmt.class);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("Account Report"))
                 {
-                    Intent intent = new Intent(i(), AccountReport.class);
-                    D1(intent, 2000);
+                    Intent intent = new Intent(getActivity(), AccountReport.class);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("Credit & Debit"))
                 {
-                    B1(new Intent(i(), CreditBalance.class));
+                    startActivity(new Intent(getActivity(), CreditBalance.class));
                 }
                 else if (menuTitles[i].equals("Commission"))
                 {
-                    B1(new Intent(i(), Comm.class));
+                    startActivity(new Intent(getActivity(), Comm.class));
                 }
                 else if (menuTitles[i].equals("DMT Slab Details"))
                 {
-                    B1(new Intent(i(), ActivityDmtSlabDetails.class));
+                    startActivity(new Intent(getActivity(), ActivityDmtSlabDetails.class));
                 }
                 else if (menuTitles[i].equals("Complain List"))
                 {
-                    B1(new Intent(i(), ComplainHistory.class));
+                    startActivity(new Intent(getActivity(), ComplainHistory.class));
                 }
                 else if (menuTitles[i].equals("Payment Request"))
                 {
-                    Intent intent = new Intent(i(), Paymentreq.class);
+                    Intent intent = new Intent(getActivity(), Paymentreq.class);
                     intent.putExtra("rechargetype", "DTH");
-                    D1(intent, 2000);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("Bank Details"))
                 {
-                    Intent intent = new Intent(i(), Bankdetails.class);
+                    Intent intent = new Intent(getActivity(), Bankdetails.class);
                     intent.putExtra("rechargetype", "DTH");
-                    D1(intent, 2000);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("Retailer List"))
                 {
-                    Intent intent = new Intent(i(), RetailerList.class);
-                    D1(intent, 2000);
+                    Intent intent = new Intent(getActivity(), RetailerList.class);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("Distributor List"))
                 {
-                    Intent intent = new Intent(i(), DistributorList.class);
-                    D1(intent, 2000);
+                    Intent intent = new Intent(getActivity(), DistributorList.class);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("Downline Transactions"))
                 {
-                    Intent intent = new Intent(i(), DownlineReport.class);
-                    D1(intent, 2000);
+                    Intent intent = new Intent(getActivity(), DownlineReport.class);
+                    startActivityForResult(intent, 2000);
                 }
                 else if (menuTitles[i].equals("User Payment Request"))
                 {
-                    Intent intent = new Intent(i(), UserPaymentRequest.class);
-                    D1(intent, 2000);
+                    Intent intent = new Intent(getActivity(), UserPaymentRequest.class);
+                    startActivityForResult(intent, 2000);
                 }
             }
         });
@@ -354,15 +354,15 @@ public class HomeFragment extends Fragment
     }
     private void showCommDialog()
     {
-        ViewGroup viewGroup = i().findViewById(android.R.id.content);
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
         Rect displayRectangle = new Rect();
-        Window window = i().getWindow();
+        Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
-        final View view = LayoutInflater.from(i()).inflate(com.vmarecharge.app.R.layout.comm_setting_dialog, viewGroup, false);
+        final View view = LayoutInflater.from(getActivity()).inflate(com.vmarecharge.app.R.layout.comm_setting_dialog, viewGroup, false);
         LinearLayout ll_Create_Package = view.findViewById(R.id.ll_Create_Package);
         LinearLayout ll_Set_Commission = view.findViewById(R.id.ll_Set_Commission);
         ImageView dialog_close = view.findViewById(R.id.dialog_close);
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(), com.vmarecharge.app.R.style.NewDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), com.vmarecharge.app.R.style.NewDialog);
         builder.setView(view);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                B1(new Intent(i(), ActivityCreateCommPackage.class));
+                startActivity(new Intent(getActivity(), ActivityCreateCommPackage.class));
 
                 alertDialog.dismiss();
             }
@@ -391,9 +391,9 @@ public class HomeFragment extends Fragment
             public void onClick(View view)
             {
                 if(prefs.getString("Usertype", null).equals("Administrator"))
-                    B1(new Intent(i(), ActivitySetCommAdmin.class));
+                    startActivity(new Intent(getActivity(), ActivitySetCommAdmin.class));
                 else
-                    B1(new Intent(i(), ActivitySetComm.class));
+                    startActivity(new Intent(getActivity(), ActivitySetComm.class));
 
                 alertDialog.dismiss();
             }
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment
 
     private void setupServices() {
         serviceRecycler = rootView.findViewById(R.id.rvService);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(i(), 4);
+        GridLayoutManager layoutManager2 = new GridLayoutManager(getActivity(), 4);
         serviceRecycler.setLayoutManager(layoutManager2);
         ServiceItem itemService;
         serviceRecycler.setHasFixedSize(true);
@@ -591,7 +591,7 @@ public class HomeFragment extends Fragment
         {
             overflowServices = new ArrayList<>(serviceItems);
         }
-        serviceAdapter = new ServiceAdapter(i(), serviceItems,overflowServices, this);
+        serviceAdapter = new ServiceAdapter(getActivity(), serviceItems,overflowServices, this);
         serviceRecycler.setAdapter(serviceAdapter);
     }
 
@@ -617,13 +617,13 @@ public class HomeFragment extends Fragment
                 if(sliderDots.getChildCount() > 0)
                     sliderDots.removeAllViews();
 
-                SliderAdapter viewPagerAdapter = new SliderAdapter(i(), sliderImages);
+                SliderAdapter viewPagerAdapter = new SliderAdapter(getActivity(), sliderImages);
                 sliderPager.setAdapter(viewPagerAdapter);
                 dotViews = new ImageView[dotCount = nl.getLength()];
                 for (int i = 0; i < dotCount; i++)
                 {
-                    dotViews[i] = new ImageView(i());
-                    dotViews[i].setImageDrawable(ContextCompat.getDrawable(i(), R.drawable.non_active_dot));
+                    dotViews[i] = new ImageView(getActivity());
+                    dotViews[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.non_active_dot));
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -631,20 +631,20 @@ public class HomeFragment extends Fragment
 
                     sliderDots.addView(dotViews[i], params);
                 }
-                dotViews[0].setImageDrawable(ContextCompat.getDrawable(i(), R.drawable.active_dot));
-                sliderPager.c(new ViewPager.j()
+                dotViews[0].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.active_dot));
+                sliderPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
                 {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         for (int i = 0; i < dotCount; i++)
-                            dotViews[i].setImageDrawable(ContextCompat.getDrawable(i(), R.drawable.non_active_dot));
-                        dotViews[position].setImageDrawable(ContextCompat.getDrawable(i(), R.drawable.active_dot));
+                            dotViews[i].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.non_active_dot));
+                        dotViews[position].setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.active_dot));
                     }
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -667,8 +667,8 @@ public class HomeFragment extends Fragment
     {
         try
         {
-            String FEED_URL = AppUtils.getBaseUrl(q()) + "login.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
-            new FetchTask(i(), FEED_URL, new ResponseCallback() {
+            String FEED_URL = AppUtils.getBaseUrl(getContext()) + "login.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")+"&Password="+URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
+            new FetchTask(getActivity(), FEED_URL, new ResponseCallback() {
                 @Override
                 public void onResponse(String responseData)
                 {
@@ -695,13 +695,13 @@ public class HomeFragment extends Fragment
                     }
                     else
                     {
-                        Toast.makeText(i(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override
                 public void onFailure()
                 {
-                    Toast.makeText(i(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                 }
             }).execute();
         }
@@ -794,7 +794,7 @@ public class HomeFragment extends Fragment
 
                     earnAmountText.setText(strbalance);
 
-                    if (AppUtils.shouldHideWallet(i()))
+                    if (AppUtils.shouldHideWallet(getActivity()))
                     {
                         walletCard.setVisibility(View.GONE);
                     }
@@ -811,11 +811,11 @@ public class HomeFragment extends Fragment
                 else
                 {
                     //logout
-                    SharedPreferences Shared = i().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+                    SharedPreferences Shared = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                     Shared.edit().clear().commit();
-                    Toast.makeText(i(), "Logout successfully", Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent(i(), ActivityLogin.class);
-                    D1(intent,2000);
+                    Toast.makeText(getActivity(), "Logout successfully", Toast.LENGTH_LONG).show();
+                    Intent intent = new Intent(getActivity(), ActivityLogin.class);
+                    startActivityForResult(intent,2000);
                 }
             }
             syncProgress.setVisibility(View.GONE);
@@ -840,9 +840,9 @@ public class HomeFragment extends Fragment
         @Override
         public void run()
         {
-            if(b0())
+            if(isAdded())
             {
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (sliderPager.getCurrentItem() < sliderImages.length - 1) {

@@ -1,0 +1,7 @@
+package com.mobile.androidapprecharge;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class ActivitySetCommAdmin extends AppCompatActivity
+{
+}
