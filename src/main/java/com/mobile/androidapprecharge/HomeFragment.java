@@ -70,6 +70,7 @@ public class HomeFragment extends Fragment
     RecyclerView serviceRecycler;
     ArrayList<ServiceItem> serviceItems, overflowServices;
     private ServiceAdapter serviceAdapter;
+    private Timer timer;
     @Override
     public void onResume()
     {
@@ -82,6 +83,13 @@ public class HomeFragment extends Fragment
         nameText.setText(prefs.getString("Name", null));
         emailText.setText(prefs.getString("Email", null));
         super.onStart();
+    }
+    @Override
+    public void onDestroy()
+    {
+        if(timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -648,7 +656,9 @@ public class HomeFragment extends Fragment
 
                     }
                 });
-                Timer timer = new Timer();
+                if(timer != null)
+                    timer.cancel();
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new AutoSlideTask(), 8000, 12000);
             }
             else
@@ -673,8 +683,7 @@ public class HomeFragment extends Fragment
                 public void onResponse(String responseData)
                 {
                     Integer i = 0;
-                    parseLoginResponse(responseData);
-                    i = 1;
+                    i = parseLoginResponse(responseData);
                     if(i == 1)
                     {
                         nameText.setText(prefs.getString("Name", null));
@@ -693,7 +702,7 @@ public class HomeFragment extends Fragment
 
                         loadSliders();
                     }
-                    else
+                    else if(i == 0)
                     {
                         Toast.makeText(getActivity(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                     }
@@ -701,6 +710,8 @@ public class HomeFragment extends Fragment
                 @Override
                 public void onFailure()
                 {
+                    syncProgress.setVisibility(View.GONE);
+                    syncIcon.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                 }
             }).execute();
@@ -710,7 +721,8 @@ public class HomeFragment extends Fragment
             ex.printStackTrace();
         }
     }
-    private void parseLoginResponse(String result)
+    // 1: the profile is saved; 2: the server refused the saved login and it is logged out; 0: the answer could not be read
+    private Integer parseLoginResponse(String result)
     {
         try{
             System.out.println(result);
@@ -807,6 +819,7 @@ public class HomeFragment extends Fragment
                     editor.commit();
                     earnAmountText.setText(strbalance);
                     setupServices();
+                    return 1;
                 }
                 else
                 {
@@ -816,15 +829,20 @@ public class HomeFragment extends Fragment
                     Toast.makeText(getActivity(), "Logout successfully", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(getActivity(), ActivityLogin.class);
                     startActivityForResult(intent,2000);
+                    return 2;
                 }
             }
-            syncProgress.setVisibility(View.GONE);
-            syncIcon.setVisibility(View.VISIBLE);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            syncProgress.setVisibility(View.GONE);
+            syncIcon.setVisibility(View.VISIBLE);
+        }
+        return 0;
     }
     private static String getTagValue(String sTag, Element eElement)
     {

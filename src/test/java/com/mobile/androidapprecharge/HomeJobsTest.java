@@ -161,6 +161,12 @@ public class HomeJobsTest
         return context.getDrawable(id).getConstantState();
     }
 
+    // The slider's timers: Timer threads still running.
+    static long timerThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().matches("Timer-\\d+")).count();
+    }
+
     @Test
     public void signInSavesTheAccountOrShowsTheServersMessage() throws Exception
     {
@@ -221,14 +227,8 @@ public class HomeJobsTest
         setAccount("retailer.Password", "changed");
         main.findViewById(R.id.img_syncH).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        try
-        {
-            waitFor(() -> "Logout successfully".equals(ShadowToast.getTextOfLatestToast()));
-        }
-        catch (NullPointerException afterLogout)
-        {
-            // HomeFragment goes on to show the prefs it has just cleared (Color.parseColor(null)), as the first commit has it.
-        }
+        waitFor(() -> "Logout successfully".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Logout successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -237,6 +237,7 @@ public class HomeJobsTest
     @Test
     public void sliderShowsAPageAndADotAnImageAndAdvancesByItself() throws Exception
     {
+        long timers = timerThreads();
         MainActivity main = signIn("retailer", "ret123");
         ViewPager pager = main.findViewById(R.id.viewPager);
         LinearLayout dots = main.findViewById(R.id.SliderDots);
@@ -249,6 +250,9 @@ public class HomeJobsTest
         waitFor(() -> pager.getCurrentItem() > 0);
         assertEquals(drawable(main, R.drawable.active_dot), ((ImageView) dots.getChildAt(pager.getCurrentItem())).getDrawable().getConstantState());
         assertEquals(drawable(main, R.drawable.non_active_dot), ((ImageView) dots.getChildAt(0)).getDrawable().getConstantState());
+        assertEquals("one timer for both fetches of the open", timers + 1, timerThreads());
+        main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        waitFor(() -> timerThreads() == timers);
 
         MainActivity distributor = signIn("distributor", "dist123");
         assertEquals(View.GONE, distributor.findViewById(R.id.viewPager).getVisibility());
