@@ -682,8 +682,7 @@ public class HomeFragment extends Fragment
                 @Override
                 public void onResponse(String responseData)
                 {
-                    Integer i = 0;
-                    i = parseLoginResponse(responseData);
+                    int i = parseLoginResponse(responseData);
                     if(i == 1)
                     {
                         nameText.setText(prefs.getString("Name", null));
@@ -722,7 +721,7 @@ public class HomeFragment extends Fragment
         }
     }
     // 1: the profile is saved; 2: the server refused the saved login and it is logged out; 0: the answer could not be read
-    private Integer parseLoginResponse(String result)
+    private int parseLoginResponse(String result)
     {
         try{
             System.out.println(result);
