@@ -43,30 +43,30 @@ public class AppStart
         HttpServer server = StubServer.start(8086, Paths.get("stubs", "accounts.properties"));
         try
         {
-            ActivityLogin login = HomeJobsTest.tapLogin(args[0], args.length > 1 ? args[1] : "");
+            ActivityLogin login = HomeFragmentTest.tapLogin(args[0], args.length > 1 ? args[1] : "");
             Intent home = shadowOf(login).getNextStartedActivity();
             if (home == null)
             {
-                show(HomeJobsTest.screen(login));
+                show(HomeFragmentTest.screen(login));
                 return;
             }
-            MainActivity main = HomeJobsTest.openHome(home);
-            show(HomeJobsTest.screen(main));
+            MainActivity main = HomeFragmentTest.openHome(home);
+            show(HomeFragmentTest.screen(main));
             for (int i = 2; i < args.length; i++)
             {
                 ShadowToast.reset();
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : HomeJobsTest.screen(main);
-                System.out.println("> tap " + args[i] + (HomeJobsTest.tap(screen, args[i]) ? "" : ": not on the screen"));
+                View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : HomeFragmentTest.screen(main);
+                System.out.println("> tap " + args[i] + (HomeFragmentTest.tap(screen, args[i]) ? "" : ": not on the screen"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
                 Intent opened = shadowOf(main).getNextStartedActivity();
                 dialog = ShadowDialog.getLatestDialog();
                 if (opened != null && opened.getComponent() == null)
                     System.out.println("opens " + opened.getAction() + " " + opened.getDataString());
                 else if (opened != null)
-                    show(HomeJobsTest.screen(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get()));
+                    show(HomeFragmentTest.screen(Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get()));
                 else
-                    show(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : HomeJobsTest.screen(main));
+                    show(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : HomeFragmentTest.screen(main));
             }
         }
         finally
@@ -79,7 +79,7 @@ public class AppStart
     {
         if (ShadowToast.getLatestToast() != null)
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("screen " + screens + ": " + String.join(" | ", HomeJobsTest.texts(screen)));
+        System.out.println("screen " + screens + ": " + String.join(" | ", HomeFragmentTest.texts(screen)));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen-" + screens++ + ".png"))

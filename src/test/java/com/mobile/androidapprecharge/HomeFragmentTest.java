@@ -49,9 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-// The jobs of the home screen, signed in through ActivityLogin against the server stand-in.
+// The home screen, signed in through ActivityLogin against the server stand-in.
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest
+public class HomeFragmentTest
 {
     static final Path ACCOUNTS = Paths.get("target", "accounts.properties");
     HttpServer server;
